@@ -50,7 +50,7 @@ public class VendorServer {
             Map<String, String> form = new HashMap<>();
             for (String pair : new String(ex.getRequestBody().readAllBytes(), UTF_8).split("&")) {
                 String[] kv = pair.split("=", 2);
-                form.put(kv[0], URLDecoder.decode(kv[kv.length - 1], UTF_8));
+                form.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
             }
             received.put(path, form);
             byte[] body = answer.apply(form).getBytes(UTF_8);
