@@ -206,9 +206,8 @@ public class MainActivity extends Activity {
                 System.exit(0);
             }
         };
-        Handler h = new Handler();
 
         // Starts the target activity on the main thread after 2000 ms, then ends this process.
-        h.postDelayed(r, 2000);
+        new Handler().postDelayed(r, 2000);
     }
 }
