@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-    private boolean stackend = false;
+    private boolean backPressedOnce = false;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,9 +38,9 @@ public class MainActivity extends Activity {
     // The first back press only warns; a second one in a row exits the app.
     public void onBackPressed(){
         if (this.getClass().getName().compareToIgnoreCase("com.alrovio.android.wavveon.MainActivity") == 0) {
-            if(!stackend) {
+            if(!backPressedOnce) {
                 Toast.makeText(this, "종료하려면 다시 누름", Toast.LENGTH_SHORT).show();
-                stackend = true;
+                backPressedOnce = true;
             }
             else
             {
@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
                 return true;
             default:
                 // Any other key clears the warning, so only two back presses in a row exit.
-                stackend = false;
+                backPressedOnce = false;
                 break;
         }
         return false;
